@@ -20,7 +20,9 @@ for round in $(seq 1 60); do
   fi
   missing=$(grep -oE '(be resolved: |Could not find artifact |Failure to find ).*' target/resolve.log \
     | grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:jar:[A-Za-z0-9_.-]+' | grep -v '^com\.cynezo:' | sort -u || true)
-  if [ -z "$missing" ] || [ "$round" = 60 ]; then cat target/resolve.log; exit 1; fi
+  if [ -z "$missing" ] && ! grep -rqs --include='*.pom' '<type>aar</type>' "$REPO" || [ "$round" = 60 ]; then
+    cat target/resolve.log; exit 1
+  fi
   for artifact in $missing; do
     IFS=: read -r group name _ version <<< "$artifact"
     dir="$REPO/${group//.//}/$name/$version"
