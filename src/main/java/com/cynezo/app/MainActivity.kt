@@ -347,10 +347,10 @@ private fun onSearchClicked(
     }
     // Only the coarse permission is checked here; when it is missing, both are requested and the
     // search starts from the launcher callback.
-    val stored = ContextCompat.checkSelfPermission(
+    val hasCoarse = ContextCompat.checkSelfPermission(
         context, Manifest.permission.ACCESS_COARSE_LOCATION
     ) == PackageManager.PERMISSION_GRANTED
-    if (stored) {
+    if (hasCoarse) {
         runSearch(
             scope = scope, context = context, serverUrl = serverUrl,
             filters = filters, prefs = prefs, lastLocation = lastLocation,
