@@ -2,6 +2,7 @@ package com.cynezo.app
 
 import android.Manifest
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
@@ -9,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
@@ -225,11 +228,11 @@ fun AppRoot() {
 }
 
 private fun runSearch(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     context: Context,
     serverUrl: String,
     filters: Filters,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     lastLocation: Pair<Double, Double>?,
     setLocation: (Pair<Double, Double>?) -> Unit,
     setResults: (List<ActivityItem>) -> Unit,
@@ -312,11 +315,11 @@ private fun runSearch(
 
 private fun onSearchClicked(
     context: Context,
-    permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>,
+    permissionLauncher: ActivityResultLauncher<Array<String>>,
     filters: Filters,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     sort: String,
-    prefs: android.content.SharedPreferences,
+    prefs: SharedPreferences,
     lastLocation: Pair<Double, Double>?,
     setLocation: (Pair<Double, Double>?) -> Unit,
     setResults: (List<ActivityItem>) -> Unit,
